@@ -31,8 +31,10 @@ import org.json.JSONObject;
 
 public class OnlineDatabaseConnector extends Service
 {
-	public static final String Information = "http://familylocator.example/information.php";
-	public static final String WebRegID = "http://familylocator.example/Send.php";
+	// The web server; the system property familylocator.server points the service at another one.
+	public static final String Server = System.getProperty("familylocator.server", "http://familylocator.example");
+	public static final String Information = Server + "/information.php";
+	public static final String WebRegID = Server + "/Send.php";
 	ConnectivityManager cm;
 
     @Override
