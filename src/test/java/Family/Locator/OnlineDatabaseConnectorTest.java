@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-// The service in its host, and the jobs' answers when the network is not there.
+// The service in its host, and the jobs' answers when the network or the server is not there.
 @RunWith(RobolectricTestRunner.class)
 public class OnlineDatabaseConnectorTest
 {
@@ -50,5 +50,15 @@ public class OnlineDatabaseConnectorTest
 
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals("No Internet", OnlineDatabaseConnector.WebInstantUpdate("15550000001", "Hello", 1, service, 0));
+	}
+
+	// Nothing listens at the server's address here: the stand-in runs only for OnlineDatabaseConnectorServerTest.
+	@Test
+	public void jobsGiveTheirErrorAnswersWhenTheServerCannotBeReached() throws Exception
+	{
+		assertEquals("Error Sending Information", service.CreateAccount("user", "secret", "Pet?", "Rex", "a@mail.example", service).getString("WhatHappened"));
+		assertEquals("Error Sending Information", service.UpdateFamilyLocation(1, "15550000000", "Me", service));
+		assertFalse(OnlineDatabaseConnector.UpdateRegistrationID(1, "15550000000", "reg", service));
+		assertEquals("Error communicating with website", OnlineDatabaseConnector.WebInstantUpdate("15550000001", "Hello", 1, service, 0));
 	}
 }
