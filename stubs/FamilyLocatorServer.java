@@ -169,13 +169,7 @@ public class FamilyLocatorServer
 
 	static String status(String whatHappened, String id)
 	{
-		Map<String, String> first = new LinkedHashMap<>();
-		first.put("WhatHappened", whatHappened);
-		if (!id.isEmpty())
-		{
-			first.put("ID", id);
-		}
-		return "[" + object(first, first.keySet().toArray(new String[0])) + "]";
+		return "[{\"WhatHappened\":" + quote(whatHappened) + (id.isEmpty() ? "" : ",\"ID\":" + quote(id)) + "}]";
 	}
 
 	static String family(Account a)
@@ -183,19 +177,14 @@ public class FamilyLocatorServer
 		StringBuilder sb = new StringBuilder("[{\"WhatHappened\":\"Updated\"}");
 		for (Map<String, String> m : a.members.values())
 		{
-			sb.append(',').append(object(m, FIELDS));
+			sb.append(",{");
+			for (String field : FIELDS)
+			{
+				sb.append(field.equals(FIELDS[0]) ? "" : ",").append(quote(field)).append(':').append(quote(m.get(field)));
+			}
+			sb.append('}');
 		}
 		return sb.append(']').toString();
-	}
-
-	static String object(Map<String, String> values, String[] keys)
-	{
-		StringBuilder sb = new StringBuilder("{");
-		for (String key : keys)
-		{
-			sb.append(sb.length() > 1 ? "," : "").append(quote(key)).append(':').append(quote(values.get(key)));
-		}
-		return sb.append('}').toString();
 	}
 
 	static String quote(String s)

@@ -139,13 +139,14 @@ public class OnlineDatabaseConnectorServerTest
 		int id = accountWithMom();
 		service.UpdateFamilyLocation(id, MOM, "Mom", service);
 		assertEquals("Location Updated", service.UpdateMyLocation(id, MOM, "40.1", "-75.2", "8", "1 O'Hara St", "PA", "19000", "1700000000", "Mom", service));
-		assertEquals(asList("40.1 -75.2 8 1 OHara St 1700000000"), column("select Lat || ' ' || Long || ' ' || Accuracy || ' ' || AddressLine || ' ' || LastUpdate from Members"));
+		String place = "select Lat || ' ' || Long || ' ' || Accuracy || ' ' || AddressLine || ' ' || LastUpdate from Members";
+		assertEquals(asList("40.1 -75.2 8 1 OHara St 1700000000"), column(place));
 		assertEquals(asList("Mom 1 OHara St PA 19000"), column("select Name || ' ' || Address from History"));
 
 		// What reached the server comes back to a phone that has forgotten it.
 		new FamilyLocatorDatabase(service).execSQL("delete from Members");
 		service.UpdateFamilyLocation(id, MOM, "Mom", service);
-		assertEquals(asList("40.1 -75.2 8 1 OHara St 1700000000"), column("select Lat || ' ' || Long || ' ' || Accuracy || ' ' || AddressLine || ' ' || LastUpdate from Members"));
+		assertEquals(asList("40.1 -75.2 8 1 OHara St 1700000000"), column(place));
 	}
 
 	@Test
