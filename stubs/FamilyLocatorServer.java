@@ -74,7 +74,7 @@ public class FamilyLocatorServer
 		switch (String.valueOf(what))
 		{
 			case "SetUpMe":
-				Map<String, String> me = member(a, f.get("Number"), "1");
+				Map<String, String> me = member(a, f.get("Number"));
 				me.put("Name", f.get("Name"));
 				me.put("isInstalled", "1");
 				me.put("TimeLeft", f.get("TimeLeft"));
@@ -124,7 +124,7 @@ public class FamilyLocatorServer
 
 	static void storeLocation(Account a, Map<String, String> f)
 	{
-		Map<String, String> m = member(a, f.get("Number"), "0");
+		Map<String, String> m = member(a, f.get("Number"));
 		for (String field : FIELDS)
 		{
 			if (!field.equals("Number") && !field.equals("isInstalled"))
@@ -134,8 +134,8 @@ public class FamilyLocatorServer
 		}
 	}
 
-	// The member of that number, added with empty fields where it is new.
-	static Map<String, String> member(Account a, String number, String isInstalled)
+	// The member of that number, added with empty fields, not installed, where it is new.
+	static Map<String, String> member(Account a, String number)
 	{
 		return a.members.computeIfAbsent(number(number), n -> {
 			Map<String, String> m = new HashMap<>();
@@ -144,7 +144,7 @@ public class FamilyLocatorServer
 				m.put(field, "");
 			}
 			m.put("Number", n);
-			m.put("isInstalled", isInstalled);
+			m.put("isInstalled", "0");
 			return m;
 		});
 	}
