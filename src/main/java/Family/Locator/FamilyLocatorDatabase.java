@@ -12,6 +12,7 @@ public class FamilyLocatorDatabase
 	private static final int DATABASE_VERSION = 1;
 
 	private final SQLiteOpenHelper helper;
+	private SQLiteDatabase db;
 
 	public FamilyLocatorDatabase(Context context)
 	{
@@ -33,7 +34,7 @@ public class FamilyLocatorDatabase
 
 	public void open()
 	{
-		helper.getWritableDatabase();
+		db = helper.getWritableDatabase();
 	}
 
 	public void close()
@@ -41,14 +42,13 @@ public class FamilyLocatorDatabase
 		helper.close();
 	}
 
-	// Both take the database as it is now: the helper opens it again after close().
 	public Cursor rawQuery(String sql)
 	{
-		return helper.getWritableDatabase().rawQuery(sql, null);
+		return db.rawQuery(sql, null);
 	}
 
 	public void execSQL(String sql)
 	{
-		helper.getWritableDatabase().execSQL(sql);
+		db.execSQL(sql);
 	}
 }

@@ -422,9 +422,9 @@ public class OnlineDatabaseConnector extends Service
 						 + " " + sqlValue(LastUpdate) + ")");
 		   	}
 		    a.close();
-		    db.close();
 		    
 		    db.execSQL("Update Members set Name = " + sqlValue(Name) + ", Long = " + sqlValue(Long) + ", Lat = " + sqlValue(Lat) + ", Accuracy = " + sqlValue(Accuracy) + ", AddressLine = " + sqlValue(AddressLine) + ", AdminArea = " + sqlValue(AdminArea) + ", PostalCode = " + sqlValue(PostalCode) + ", LastUpdate = " + sqlValue(LastUpdate) + " where Number = " + sqlValue(Number));
+		    db.close();
 		   	
 		   	ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("WhatToDo","ManualUpdateMyLocation"));
@@ -549,11 +549,11 @@ public class OnlineDatabaseConnector extends Service
 	                   }
 	             }
 	             try{
-	            	 FamilyLocatorDatabase db = new FamilyLocatorDatabase(mContext);
-	       		     db.open();
 	                 JSONArray jArray = new JSONArray(result);
 	                 JSONObject json_data = jArray.getJSONObject(0);
 	                 String WhatToReturn = json_data.getString("WhatHappened");
+	            	 FamilyLocatorDatabase db = new FamilyLocatorDatabase(mContext);
+	       		     db.open();
 	                 // The first element holds the status, the rest are member records
 	                 for (int i=1; i < jArray.length(); i++)
 	            	 {
@@ -567,7 +567,6 @@ public class OnlineDatabaseConnector extends Service
 	            						 + " " + sqlValue(json_data.getString("LastUpdate")) + ")");
 	            		   	}
 	            		    a.close();
-	            		    db.close();
 	   		    
 	            		    if (NumberExists(json_data.getString("Number"),mContext) == true)
 	            			{
@@ -581,6 +580,7 @@ public class OnlineDatabaseConnector extends Service
 	            						 + sqlValue(json_data.getString("AdminArea")) + ", " + sqlValue(json_data.getString("PostalCode")) + ", " + sqlValue(json_data.getString("LastUpdate")) + ", " + sqlValue(json_data.getString("isInstalled")) + " )");
 	                       }
 	            	 }
+	                 db.close();
 	                 return WhatToReturn;
 	            }catch(JSONException e){
 	                 if (Attempts >= 5)
@@ -658,11 +658,11 @@ public class OnlineDatabaseConnector extends Service
 	                   }
 	             }
 	             try{
-	            	 FamilyLocatorDatabase db = new FamilyLocatorDatabase(mContext);
-	       		     db.open();
 	                 JSONArray jArray = new JSONArray(result);
 	                 JSONObject json_data = jArray.getJSONObject(0);
 	                 String WhatToReturn = json_data.getString("WhatHappened");
+	            	 FamilyLocatorDatabase db = new FamilyLocatorDatabase(mContext);
+	       		     db.open();
 	                 // The first element holds the status, the rest are member records
 	                 for (int i=1; i < jArray.length(); i++)
 	            	 {
@@ -676,7 +676,6 @@ public class OnlineDatabaseConnector extends Service
 	            						 + " " + sqlValue(json_data.getString("LastUpdate")) + ")");
 	            		   	}
 	            		    a.close();
-	            		    db.close();
 	   		    
 	            		    if (NumberExists(json_data.getString("Number"),mContext) == true)
 	            			{
@@ -690,6 +689,7 @@ public class OnlineDatabaseConnector extends Service
 	            						 + sqlValue(json_data.getString("AdminArea")) + ", " + sqlValue(json_data.getString("PostalCode")) + ", " + sqlValue(json_data.getString("LastUpdate")) + ", " + sqlValue(json_data.getString("isInstalled")) + " )");
 	                       }
 	            	 }
+	                 db.close();
 	                 return WhatToReturn;
 	            }catch(JSONException e){
 	                 if (Attempts >= 5)

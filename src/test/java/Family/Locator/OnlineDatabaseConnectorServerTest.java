@@ -89,6 +89,7 @@ public class OnlineDatabaseConnectorServerTest
 	private List<String> column(String sql)
 	{
 		FamilyLocatorDatabase db = new FamilyLocatorDatabase(service);
+		db.open();
 		Cursor cursor = db.rawQuery(sql);
 		List<String> values = new ArrayList<String>();
 		while (cursor.moveToNext())
@@ -98,6 +99,14 @@ public class OnlineDatabaseConnectorServerTest
 		cursor.close();
 		db.close();
 		return values;
+	}
+
+	private void execSQL(String sql)
+	{
+		FamilyLocatorDatabase db = new FamilyLocatorDatabase(service);
+		db.open();
+		db.execSQL(sql);
+		db.close();
 	}
 
 	@Test
@@ -144,7 +153,7 @@ public class OnlineDatabaseConnectorServerTest
 		assertEquals(asList("Mom 1 OHara St PA 19000"), column("select Name || ' ' || Address from History"));
 
 		// What reached the server comes back to a phone that has forgotten it.
-		new FamilyLocatorDatabase(service).execSQL("delete from Members");
+		execSQL("delete from Members");
 		service.UpdateFamilyLocation(id, MOM, "Mom", service);
 		assertEquals(asList("40.1 -75.2 8 1 OHara St 1700000000"), column(place));
 	}
@@ -154,7 +163,7 @@ public class OnlineDatabaseConnectorServerTest
 	{
 		int id = accountWithMom();
 		service.UpdateMyLocation(id, KID, "41.0", "-74.0", "20", "2 Oak Ave", "NY", "10001", "1700000050", "Kid", service);
-		new FamilyLocatorDatabase(service).execSQL("delete from History");
+		execSQL("delete from History");
 		for (int fetch = 0; fetch < 2; fetch++)
 		{
 			assertEquals("Updated", service.UpdateFamilyLocation(id, MOM, "Mom", service));
