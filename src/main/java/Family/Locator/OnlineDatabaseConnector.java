@@ -1066,6 +1066,7 @@ public class OnlineDatabaseConnector extends Service
 	                 HttpPost httppost = new HttpPost(Information);
 	                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 	                 httpclient.execute(httppost);
+	                 return true;
 	             	}catch(Exception e){
 	                  if (Attempts >= 5)
 	                  {

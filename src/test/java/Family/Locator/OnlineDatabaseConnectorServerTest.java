@@ -204,7 +204,7 @@ public class OnlineDatabaseConnectorServerTest
 		int id = accountWithMom();
 		OnlineDatabaseConnector.UpdateRegistrationID(id, MOM, "reg-mom", service);
 		assertEquals("Accepted", OnlineDatabaseConnector.WebInstantUpdate(MOM, "Where are you?", id, service, 0));
-		OnlineDatabaseConnector.UnRegistrationID(id, MOM, service);
+		assertTrue(OnlineDatabaseConnector.UnRegistrationID(id, MOM, service));
 		assertEquals("No WebRegID", OnlineDatabaseConnector.WebInstantUpdate(MOM, "Where are you?", id, service, 0));
 	}
 }
