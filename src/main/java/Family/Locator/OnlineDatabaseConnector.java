@@ -147,7 +147,7 @@ public class OnlineDatabaseConnector extends Service
 		         Log.e("log_tag", "Error In Data");
 		         try
 		         {
-		        	Error.put("WhatHappened", "Error In Data./nContact Developer.");
+		        	Error.put("WhatHappened", "Error In Data.\nContact Developer.");
 		         }
 		         catch (JSONException e)
 		         {
@@ -260,7 +260,7 @@ public class OnlineDatabaseConnector extends Service
 		         Log.e("log_tag", "Error In Data");
 		         try
 		         {
-		        	Error.put("WhatHappened", "Error In Data./nContact Developer.");
+		        	Error.put("WhatHappened", "Error In Data.\nContact Developer.");
 		         }
 		         catch (JSONException e)
 		         {
@@ -373,7 +373,7 @@ public class OnlineDatabaseConnector extends Service
 		         Log.e("log_tag", "Error In Data");
 		         try
 		         {
-		        	Error.put("WhatHappened", "Error In Data./nContact Developer.");
+		        	Error.put("WhatHappened", "Error In Data.\nContact Developer.");
 		         }
 		         catch (JSONException e)
 		         {
@@ -488,7 +488,7 @@ public class OnlineDatabaseConnector extends Service
 	            }
 	            Attempts = Attempts + 1;
             };
-		        	return "Error In Data./nContact Developer.";
+		        	return "Error In Data.\nContact Developer.";
 		}
 		else
 		{
@@ -591,7 +591,7 @@ public class OnlineDatabaseConnector extends Service
 	            }
 	            Attempts = Attempts + 1;
             };
-		        	return "Error In Data./nContact Developer.";
+		        	return "Error In Data.\nContact Developer.";
 		}
 		else
 		{
@@ -708,7 +708,7 @@ public class OnlineDatabaseConnector extends Service
 					e.printStackTrace();
 				}
             };
-		        	return "Error In Data./nContact Developer.";
+		        	return "Error In Data.\nContact Developer.";
 		}
 		else
 		{
@@ -807,7 +807,7 @@ public class OnlineDatabaseConnector extends Service
 		         Log.e("log_tag", "Error In Data");
 		         try
 		         {
-		        	Error.put("WhatHappened", "Error In Data./nContact Developer.");
+		        	Error.put("WhatHappened", "Error In Data.\nContact Developer.");
 		         }
 		         catch (JSONException e)
 		         {
@@ -922,7 +922,7 @@ public class OnlineDatabaseConnector extends Service
 		         Log.e("log_tag", "Error In Data");
 		         try
 		         {
-		        	Error.put("WhatHappened", "Error In Data./nContact Developer.");
+		        	Error.put("WhatHappened", "Error In Data.\nContact Developer.");
 		         }
 		         catch (JSONException e)
 		         {
