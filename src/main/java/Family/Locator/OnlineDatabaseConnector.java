@@ -55,7 +55,7 @@ public class OnlineDatabaseConnector extends Service
 
  	public JSONObject CreateAccount(String Username, String Password, String SecurityQuestion, String SecurityAnswer, String EmailAddress, Context mContext)
 	{
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -171,7 +171,7 @@ public class OnlineDatabaseConnector extends Service
 
 	public JSONObject Login(String Username, String Password, Context mContext)
 	{
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -284,7 +284,7 @@ public class OnlineDatabaseConnector extends Service
 
 	public JSONObject Recover(String Username, String EmailAddress, Context mContext)
 	{
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -397,7 +397,7 @@ public class OnlineDatabaseConnector extends Service
 
 	public String UpdateMyLocation(int ID, String Number, String Lat, String Long, String Accuracy, String AddressLine, String AdminArea, String PostalCode, String LastUpdate, String Name, Context mContext)
 	{
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -498,7 +498,7 @@ public class OnlineDatabaseConnector extends Service
 
 	public String UpdateFamilyLocation(int ID, String Number, String Name, Context mContext)
 	{
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -601,7 +601,7 @@ public class OnlineDatabaseConnector extends Service
 
 	public String UpdateAllLocation(int ID, String Number, String Name, String AddressLine, String AdminArea, String PostalCode, int Lat, int Long, Float Accuracy, Long LastUpdate, Context mContext)
 	{
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -718,7 +718,7 @@ public class OnlineDatabaseConnector extends Service
 
 	public JSONObject DeleteMember(String Number, Context mContext, int ID)
 	{
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -831,7 +831,7 @@ public class OnlineDatabaseConnector extends Service
 
 	public JSONObject SetUpMe(String ID, String Number, String Name, Context mContext, String TimeLeft)
 	{
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -976,7 +976,7 @@ public class OnlineDatabaseConnector extends Service
 
 	public static boolean UpdateRegistrationID(int ID, String Number, String RegistrationID, Context mContext)
 	{
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -1045,7 +1045,7 @@ public class OnlineDatabaseConnector extends Service
 
 	public static boolean UnRegistrationID(int ID, String Number, Context mContext)
 	{
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -1086,7 +1086,7 @@ public class OnlineDatabaseConnector extends Service
 
 	public static String WebInstantUpdate(String To, String Information, int ID, Context mContext, int AlreadyAttempted)
 	{
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
