@@ -945,7 +945,7 @@ public class OnlineDatabaseConnector extends Service
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
